@@ -1290,6 +1290,7 @@ public class Library {
 			Class.forName("org.h2.Driver");
 			conn = DriverManager.getConnection(DBURL,"","");
 			stat = conn.createStatement();
+			stat.execute("RUNSCRIPT FROM 'classpath:/com/quatebex/schema.sql'");
 		}
 		
 		/**
