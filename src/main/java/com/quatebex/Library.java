@@ -146,8 +146,6 @@ public class Library {
 			else
 				libName = libraryName;
 			
-			library = new Library(libName);
-			
 			train.setClassIndex(train.numAttributes()-1);			
 			
 			query = "INSERT INTO LIBRARY ( NAME ) VALUES ('"+libName.replace("'", "''")+"')" ;		
@@ -157,6 +155,7 @@ public class Library {
 			{
 				throw new LibraryException("The library already exists");
 			}
+			library = new Library(libName);
 			
 			List<String> gestureNames = Gesture.getAvailableGestures();
 			
@@ -230,8 +229,8 @@ public class Library {
 		} catch (ClassNotFoundException e) {
 			throw new LibraryException("Unexpected exception",e);
 		} finally {
-			if(rollback && libName != null) {				
-				Library l = Library.createLibrary(libName);				
+			if(rollback && library != null) {				
+				Library l = library;				
 				for(Gesture toBeDeleted : l.getGestures())
 					Gesture.deleteGesture(toBeDeleted);				
 				Library.deleteLibrary(l);
