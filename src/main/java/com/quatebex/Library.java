@@ -8,7 +8,9 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.sql.Blob;
@@ -138,7 +140,7 @@ public class Library {
 		
 		try {			
 			error = 1;
-			ObjectInputStream ois = new ObjectInputStream(in);
+			ObjectInputStream ois = new LibraryInputStream(in);
 			train = (Instances) ois.readObject();
 			
 			if(libraryName == null)
@@ -334,7 +336,7 @@ public class Library {
 					Blob b = (Blob) rs;
 					classifierAsByte = b.getBytes(0L,(int)b.length());			
 			        bais = new ByteArrayInputStream(classifierAsByte);						        
-			        ois = new ObjectInputStream(bais);						        
+			        ois = new LibraryInputStream(bais);						        
 			        SMOClassifier = (SMO) ois.readObject();
 				}
 			} catch (SQLException e) {
@@ -1205,6 +1207,24 @@ public class Library {
 		public LibraryException(String msg, Throwable cause)
 		{
 			super(msg, cause);
+		}
+	}
+	
+	/**
+	 * Reads library files and stored models, resolving only the classes that they hold: Weka's
+	 * and this library's, those of java.lang and java.util, and arrays of these or of primitives.
+	 */
+	private static class LibraryInputStream extends ObjectInputStream {
+		
+		LibraryInputStream(InputStream in) throws IOException {
+			super(in);
+		}
+		
+		@Override
+		protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+			if (!desc.getName().matches("\\[*([ZBCSIJFD]|L?(weka\\.[\\w.$]+|com\\.quatebex\\.[\\w$]+|java\\.(lang|util)\\.[\\w$]+);?)"))
+				throw new InvalidClassException(desc.getName(), "not a class of a library");
+			return super.resolveClass(desc);
 		}
 	}
 	

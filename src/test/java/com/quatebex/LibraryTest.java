@@ -8,11 +8,13 @@ import static com.quatebex.TestSupport.samples;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -200,5 +202,11 @@ public class LibraryTest {
 			() -> Library.loadLibrary(new File(folder.getRoot(), "kept.lib"), false));
 		assertEquals(Arrays.asList("kept-fist", "kept-open"), names(Library.loadLibrary("kept").getGestures()));
 		assertSamples(samples(60), new Gesture("kept-open").getSamples());
+
+		ByteArrayOutputStream notALibrary = new ByteArrayOutputStream();
+		new ObjectOutputStream(notALibrary).writeObject(new File("kept.lib"));
+		assertTrue(assertThrows(Library.LibraryException.class,
+			() -> Library.loadLibrary(new ByteArrayInputStream(notALibrary.toByteArray()), false))
+			.getMessage().contains("java.io.File; not a class of a library"));
 	}
 }
