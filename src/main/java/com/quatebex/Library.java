@@ -334,7 +334,7 @@ public class Library {
 				Object rs = db.executeSRQuery(query);
 				if(rs != null) {
 					Blob b = (Blob) rs;
-					classifierAsByte = b.getBytes(0L,(int)b.length());			
+					classifierAsByte = b.getBytes(1L,(int)b.length());			
 			        bais = new ByteArrayInputStream(classifierAsByte);						        
 			        ois = new LibraryInputStream(bais);						        
 			        SMOClassifier = (SMO) ois.readObject();
@@ -824,7 +824,7 @@ public class Library {
 				oos.writeObject(SMOClassifier);				
 				byte[] classifierAsBytes = baos.toByteArray();	   			   	    		
 				db.manipulateBlobDataType(query,classifierAsBytes);				
-			} catch (IOException e) {
+			} catch (IOException | SQLException e) {
 				throw new LibraryException("Error during saving the classifier object : \n"+e.getMessage());
 			}
 		}
@@ -1392,18 +1392,15 @@ public class Library {
 		 *
 		 * @param query the query
 		 * @param objectBytes the content object byte stream
+		 * @throws SQLException if the statement fails
 		 */
-		protected synchronized void manipulateBlobDataType(String query, byte[] objectBytes) {
-			PreparedStatement ps;
+		protected synchronized void manipulateBlobDataType(String query, byte[] objectBytes) throws SQLException {
 			ByteArrayInputStream bais;
 					        
-			try {
-				ps = conn.prepareStatement(query);	
+			try (PreparedStatement ps = conn.prepareStatement(query)) {
 				bais = new ByteArrayInputStream(objectBytes);
 			    ps.setBinaryStream(1, bais, objectBytes.length);
 			    ps.executeUpdate();
-				ps.close();
-			} catch (SQLException e) {
 			}
 		}	
 		

@@ -18,8 +18,19 @@ public class DatabaseSettingTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	/** In a new JVM: stores a library and prints the database URL. */
+	/** In a new JVM: stores a library and prints the database URL; with "closed", builds a model after the database is closed. */
 	public static void main(String[] args) throws Exception {
+		if (args.length > 0) {
+			Library l = TestSupport.libraryWith("closed", "closed-fist", "closed-open");
+			Library.getDBInterface().close();
+			try {
+				l.buildModel((c, p) -> { });
+				System.out.println("built");
+			} catch (Library.LibraryException e) {
+				System.out.println(e.getMessage().split("\n")[0]);
+			}
+			return;
+		}
 		Library.createLibrary("setting");
 		System.out.println(Library.getAvailableLibraries() + " " + Library.getDBInterface().getDataBaseURL());
 	}
@@ -37,5 +48,10 @@ public class DatabaseSettingTest {
 		assertTrue(new File(configured, "props").isDirectory());
 		assertTrue(new File(configured, "system").isDirectory());
 		assertFalse(new File(configured, "db").exists());
+	}
+
+	@Test
+	public void aModelThatCannotBeStoredFailsTheBuild() throws Exception {
+		assertEquals("Error during saving the classifier object :", runJava(folder.newFolder("closed"), MAIN, "closed"));
 	}
 }
