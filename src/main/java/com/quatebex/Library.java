@@ -954,6 +954,11 @@ public class Library {
 					if(SMOClassifier != null) {
 						if(!updated) {
 							try {								
+								Instances header = test;
+								loadTrainingDataSet();
+								eval = new Evaluation(train);
+								train = null;
+								test = header;
 								test.delete();
 								
 								for(Handshape h : data) {										

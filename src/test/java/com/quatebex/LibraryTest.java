@@ -150,6 +150,11 @@ public class LibraryTest {
 		assertEquals(2, e.getCorrectlyClassifiedInstances());
 		assertEquals(1, e.getIncorrectlyClassifiedInstances());
 		assertTrue(e.getKappaStatistic() < 1);
+		ModelEvaluation again = l.evaluateModel(Arrays.asList(pose(60)), Arrays.asList("judged-open"));
+		assertEquals(1, again.getTotalEvaluatedInstances());
+		assertEquals(3, e.getTotalEvaluatedInstances());
+		assertEquals(Library.loadLibrary("judged").evaluateModel(Arrays.asList(pose(60)), Arrays.asList("judged-open"))
+			.getRelativeAbsoluteError(), again.getRelativeAbsoluteError(), 1e-9);
 		assertFails("Array out of bounds exception",
 			() -> l.evaluateModel(Arrays.asList(pose(0)), Arrays.asList("judged-fist", "judged-open")));
 	}
