@@ -85,10 +85,12 @@ public class Library {
     		libName = f.getName().substring(0, f.getName().indexOf("."));
     	else
     		libName = f.getName();
-    	try {
-			return loadLibrary(libName, new FileInputStream(f), loadModel);
+    	try (InputStream in = new FileInputStream(f)) {
+			return loadLibrary(libName, in, loadModel);
 		} catch (FileNotFoundException e) {
 			throw new LibraryException("The system cannot find the file "+f.getAbsolutePath());
+		} catch (IOException e) {
+			throw new LibraryException("Error closing the file "+f.getAbsolutePath(), e);
 		}
     }
     
@@ -841,10 +843,12 @@ public class Library {
 	 * 			if the {@link File} does not exist
 	 */
 	public void saveLibrary(File f, boolean saveModel) throws LibraryException {
-		try {
-			saveLibrary(new FileOutputStream(f), saveModel);
+		try (OutputStream out = new FileOutputStream(f)) {
+			saveLibrary(out, saveModel);
 		} catch (FileNotFoundException e) {
 			throw new LibraryException("The system cannot find the file "+f.getAbsolutePath());
+		} catch (IOException e) {
+			throw new LibraryException("Error closing the file "+f.getAbsolutePath(), e);
 		}	
 	}
 	
@@ -1264,6 +1268,7 @@ public class Library {
 				{
 					InputStream source = new FileInputStream(f);
 					p.load(source);
+					source.close();
 				}
 				result = p.getProperty("jdbcURL", "jdbc:h2:db/AcceleGlove");
 			}
