@@ -428,7 +428,7 @@ public class Gesture {
 
     /**
      * Names are compared case-sensitively, then the samples by size and containment. [a,a,b] and
-     * [a,b,b] therefore count as equal. A deleted argument yields false.
+     * [a,b,b] therefore count as equal. A deleted gesture on either side yields false.
      */
     @Override
     public boolean equals(Object i) {
@@ -440,7 +440,7 @@ public class Gesture {
         Gesture g = (Gesture) i;
         boolean equals = false;
         try {
-            if (!name.equals(g.getName())) {
+            if (!getName().equals(g.getName())) {
                 return false;
             }
             else {

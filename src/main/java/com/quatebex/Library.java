@@ -1119,13 +1119,15 @@ public class Library {
     @Override
     public boolean equals(Object o)
     {
+    	if (!(o instanceof Library))
+    		return false;
     	Library l = (Library) o;
     	List<Gesture> l1 = new ArrayList<Gesture>();
     	List<Gesture> l2 = new ArrayList<Gesture>();
     	boolean equals = false;
     	
     	try {    	
-	    	if(!name.equals(l.getName()))
+	    	if(!getName().equals(l.getName()))
 	    		return false;
 	    	
 	    	l1 = getGestures();

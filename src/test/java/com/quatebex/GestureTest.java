@@ -59,6 +59,7 @@ public class GestureTest {
 		assertFails("Gesture was deleted", () -> g.removeSample(pose(0)));
 		assertFails("Gesture was deleted", () -> g.removeSamples(samples(0)));
 		assertFails("Gesture was deleted", () -> g.setName("other"));
+		assertFalse(g.equals(new Gesture("deleted")));
 	}
 
 	@Test
