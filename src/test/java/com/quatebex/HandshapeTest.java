@@ -5,6 +5,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Test;
 
@@ -26,6 +30,7 @@ public class HandshapeTest {
 		assertEquals("0 1 2 3 4 5 6 7 8 9 10 11 12 13 14 15 16 17", h.toString());
 		assertEquals(pose(0), h);
 		assertFalse(h.equals(pose(1)));
+		assertTrue(new HashSet<Handshape>(Arrays.asList(pose(0))).contains(h));
 	}
 
 	@Test
