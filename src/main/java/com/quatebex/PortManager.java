@@ -43,6 +43,10 @@ class PortManager {
 			System.err.println("Could not find preferred PortManager class");
 			System.err.println("Exception: " + e.getLocalizedMessage());
 			e.printStackTrace();
+		} catch (RuntimeException | LinkageError e) {
+			System.err.println("Error instantiating preferred PortManager");
+			System.err.println("Exception: " + e.getLocalizedMessage());
+			e.printStackTrace();
 		} finally {		
 			// Runs after any caught failure, so instance is never null once class initialization
 			// completes.

@@ -11,17 +11,23 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** Runs the library against the glove stand-in in stubs/. */
 public class GloveTest {
 	private static Process standIn;
 	private static String port;
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@BeforeClass
 	public static void startStandIn() throws Exception {
@@ -41,8 +47,12 @@ public class GloveTest {
 		return new String(stty.getInputStream().readAllBytes()).trim();
 	}
 
-	/** In a new JVM: connects to the port and prints its speed. */
+	/** In a new JVM: connects to the port and prints its speed; with no port, whether COM1 is offered. */
 	public static void main(String[] args) throws Exception {
+		if (args.length == 0) {
+			System.out.println(PortManager.isPortAvilable("COM1"));
+			return;
+		}
 		port = args[0];
 		Glove glove = new Glove(port);
 		System.out.println(speed());
@@ -82,6 +92,15 @@ public class GloveTest {
 	@Test
 	public void anUnknownPortThrows() {
 		assertThrows(Glove.GloveIOException.class, () -> new Glove("/dev/no-such-glove"));
+	}
+
+	@Test
+	public void aBrokenPlatformPortManagerFallsBackToTheDefault() throws Exception {
+		File broken = folder.newFolder("broken");
+		new File(broken, "com/quatebex").mkdirs();
+		Files.write(new File(broken, "com/quatebex/Win32PortManager.class").toPath(), "not a class".getBytes());
+		assertEquals("true", TestSupport.runJava(new File("."), "-Dos.name=Windows 10", "-cp",
+			broken + File.pathSeparator + System.getProperty("surefire.test.class.path"), GloveTest.class.getName()));
 	}
 
 	@Test
