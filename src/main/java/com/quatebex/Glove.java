@@ -11,9 +11,9 @@ import gnu.io.UnsupportedCommOperationException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.TooManyListenersException;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.prefs.Preferences;
 
 /**
@@ -33,7 +33,7 @@ public class Glove {
     private String portName = null;
     private GloveConnectionStatus status;
     private List<GloveConnectionListener> listeners =
-        new ArrayList<GloveConnectionListener>();
+        new CopyOnWriteArrayList<GloveConnectionListener>();
     private PortReader portReader = null;
     /**
      * Read once at class load. It is true if either the user preference or the system property
@@ -89,6 +89,7 @@ public class Glove {
                                                    1, // stop bits
                                                    0); // parity
                 } catch (UnsupportedCommOperationException e) {
+                    serialPort.close();
                     PortManager.markPortInUse(glovePort);
                     return 2;
                 }
@@ -105,7 +106,7 @@ public class Glove {
     }
 
     /**
-     * The serial port is closed and CLOSED is fired only while the status is CONNECTED, so a
+     * The serial port is closed and CLOSED is fired only while the status is not yet CLOSED, so a
      * repeated call fires no second event.
      */
     public void close() {
@@ -113,7 +114,7 @@ public class Glove {
             PortManager.markPortAvailable(portName);
         }
         if (portReader != null &&
-                status == GloveConnectionStatus.CONNECTED) {
+                status != GloveConnectionStatus.CLOSED) {
             portReader.getSerialPort().close();
             status = GloveConnectionStatus.CLOSED;
             portReader.fireConnectionEvent();
@@ -134,10 +135,14 @@ public class Glove {
      */
     public Handshape captureHandshape() throws GloveIOException,
     Handshape.HandshapeException {
-        // Blocks until the reader signals a frame.
+        // Blocks until the reader signals a frame or a read error.
         if (status == GloveConnectionStatus.CONNECTED) {
             try {
-                return new Handshape(portReader.getRawData());
+                int[] sensorValues = portReader.getRawData();
+                if (status != GloveConnectionStatus.CONNECTED) {
+                    throw new GloveIOException("Not connected");
+                }
+                return new Handshape(sensorValues);
             } catch (Handshape.HandshapeException e) {
                 throw e;
             }
@@ -219,6 +224,7 @@ public class Glove {
                     catch (IOException ex)
                     {
                         status = GloveConnectionStatus.DISCONNECTED;
+                        notifyAll();
                         fireConnectionEvent();
                     }
                     break;
@@ -240,11 +246,13 @@ public class Glove {
 
         @SuppressWarnings("synthetic-access")
         private synchronized int[] getRawData() {
-            // An interrupt ends the wait early and returns the previous frame.
+            // An interrupt ends the wait early and returns the previous frame; the thread keeps its
+            // interrupt status.
             if (!isDataAvaialble()) {
                 try {
                     wait();
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
             }
             int[] sensorValues = new int[18];
