@@ -43,7 +43,7 @@ class PortManager {
 			System.err.println("Could not find preferred PortManager class");
 			System.err.println("Exception: " + e.getLocalizedMessage());
 			e.printStackTrace();
-		} catch (RuntimeException | LinkageError e) {
+		} catch (Exception | LinkageError e) {
 			System.err.println("Error instantiating preferred PortManager");
 			System.err.println("Exception: " + e.getLocalizedMessage());
 			e.printStackTrace();
