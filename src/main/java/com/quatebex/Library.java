@@ -203,12 +203,6 @@ public class Library {
 					db.executeNRQuery(query);
 					
 					library.test = new Instances(train,0);
-					
-					try {
-						library.eval = new Evaluation(train);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
 				}
 			}
 			train = null;
@@ -268,13 +262,6 @@ public class Library {
 				try {
 					library.loadModel();
 					library.loadTrainingDataSet();
-					
-					try {
-						library.eval = new Evaluation(library.train);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-					
 					library.train = null;
 				} catch (LibraryException e) {
 					throw e;
@@ -734,7 +721,6 @@ public class Library {
 					SMOClassifier.setOptions(Utils.splitOptions("-C 1.0 -L 0.0010 -P 1.0E-12 -N 0 -M -V -1 -W 1 -K \"weka.classifiers.functions.supportVector.Puk -C 250007 -O 1.0 -S 1.0\""));					
 					SMOClassifier.buildClassifier(train);					
 					saveModel();
-					eval = new Evaluation(train);					
 				}
 				else
 					throw new LibraryException("Number of gestures or samples too low");
@@ -784,7 +770,6 @@ public class Library {
 					SMOClassifier.buildClassifier(train,name);		
 					SMOClassifier.removeBuildModelListener(l);
 					saveModel();
-					eval = new Evaluation(train);					
 				}
 				else
 					throw new LibraryException("Number of gestures or samples too low");
