@@ -60,7 +60,7 @@ public class Glove {
     }
 
     public Glove(String preferredPort) throws GloveIOException {
-        if (!PortManager.isPortAvilable(preferredPort) ||
+        if (!PortManager.isPortAvailable(preferredPort) ||
                 connect(preferredPort) != 0) {
             throw new GloveIOException("Could not connect to the glove.");
         }
@@ -110,7 +110,7 @@ public class Glove {
      * repeated call fires no second event.
      */
     public void close() {
-        if (!PortManager.isPortAvilable(portName)) {
+        if (!PortManager.isPortAvailable(portName)) {
             PortManager.markPortAvailable(portName);
         }
         if (portReader != null &&
@@ -248,7 +248,7 @@ public class Glove {
         private synchronized int[] getRawData() {
             // An interrupt ends the wait early and returns the previous frame; the thread keeps its
             // interrupt status.
-            if (!isDataAvaialble()) {
+            if (!isDataAvailable()) {
                 try {
                     wait();
                 } catch (InterruptedException e) {
@@ -279,7 +279,7 @@ public class Glove {
             return serialPort;
         }
 
-        private boolean isDataAvaialble() {
+        private boolean isDataAvailable() {
             return dataAvailable;
         }
 

@@ -75,7 +75,7 @@ class PortManager {
 	}
 	
 	/**
-	 * Mark the supplied port name as avilable in case the PortManager can't detect a newly inserted device.
+	 * Mark the supplied port name as available in case the PortManager can't detect a newly inserted device.
 	 * @param name
 	 */
 	public static void markPortAvailable(String name) {
@@ -83,11 +83,11 @@ class PortManager {
 	}
 	
 	/**
-	 * Determine if the PortManager believes that a serial port is availble
+	 * Determine if the PortManager believes that a serial port is available
 	 * @param name
 	 * @return
 	 */
-	public static boolean isPortAvilable(String name) {
+	public static boolean isPortAvailable(String name) {
 		return instance.isPortAvailable(name);
 	}
 	

@@ -50,7 +50,7 @@ public class GloveTest {
 	/** In a new JVM: connects to the port and prints its speed; with no port, whether COM1 is offered. */
 	public static void main(String[] args) throws Exception {
 		if (args.length == 0) {
-			System.out.println(PortManager.isPortAvilable("COM1"));
+			System.out.println(PortManager.isPortAvailable("COM1"));
 			return;
 		}
 		port = args[0];
