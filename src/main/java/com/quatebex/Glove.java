@@ -85,9 +85,9 @@ public class Glove {
                 try {
                     // 38400 baud, 8 data bits, 1 stop bit, no parity.
                     serialPort.setSerialPortParams(38400, // baud rate
-                                                   8, // data bits
-                                                   1, // stop bits
-                                                   0); // parity
+                                                   SerialPort.DATABITS_8, // data bits
+                                                   SerialPort.STOPBITS_1, // stop bits
+                                                   SerialPort.PARITY_NONE); // parity
                 } catch (UnsupportedCommOperationException e) {
                     serialPort.close();
                     PortManager.markPortInUse(glovePort);
