@@ -41,7 +41,7 @@ public class Glove {
      */
     private static final boolean useDefaultBaud =
         Preferences.userNodeForPackage
-        (com.quatebex.Glove.class)
+        (Glove.class)
         .getBoolean("useDefaultBaud", false) |
         Boolean.valueOf(System.getProperty
             ("com.quatebex.Glove.useDefaultBaud"));
@@ -137,15 +137,11 @@ public class Glove {
     Handshape.HandshapeException {
         // Blocks until the reader signals a frame or a read error.
         if (status == GloveConnectionStatus.CONNECTED) {
-            try {
-                int[] sensorValues = portReader.getRawData();
-                if (status != GloveConnectionStatus.CONNECTED) {
-                    throw new GloveIOException("Not connected");
-                }
-                return new Handshape(sensorValues);
-            } catch (Handshape.HandshapeException e) {
-                throw e;
+            int[] sensorValues = portReader.getRawData();
+            if (status != GloveConnectionStatus.CONNECTED) {
+                throw new GloveIOException("Not connected");
             }
+            return new Handshape(sensorValues);
         } else {
             throw new GloveIOException("Not connected");
         }
