@@ -228,10 +228,9 @@ public class Library {
 			throw new LibraryException("Unexpected exception",e);
 		} finally {
 			if(rollback && library != null) {				
-				Library l = library;				
-				for(Gesture toBeDeleted : l.getGestures())
+				for(Gesture toBeDeleted : library.getGestures())
 					Gesture.deleteGesture(toBeDeleted);				
-				Library.deleteLibrary(l);
+				Library.deleteLibrary(library);
 			}
 		}
 		return library;
@@ -259,13 +258,9 @@ public class Library {
 		if(rs != null) {
 			boolean dirty = new Boolean( rs.toString() );
 			if(!dirty) {
-				try {
-					library.loadModel();
-					library.loadTrainingDataSet();
-					library.train = null;
-				} catch (LibraryException e) {
-					throw e;
-				}
+				library.loadModel();
+				library.loadTrainingDataSet();
+				library.train = null;
 			}
 		}
 		else
@@ -405,23 +400,19 @@ public class Library {
 			throw new LibraryException("No Database connection");
 		
 		if(name != null) {
-			try {		
-				gestureName = gesture.getName();
-				query = "SELECT COUNT(1) FROM GESTURE WHERE NAME = '"+gestureName.replace("'", "''")+"'";
-				rs = db.executeSRQuery(query);
-				
-				if(rs != null) {
-					cnt = Integer.parseInt( rs.toString() );
-					if(cnt != 0) {
-						query = "INSERT INTO GESTURELIBRARY ( LIBRARYNAME, GESTURENAME ) VALUES ('"+name.replace("'", "''")+"','"+gestureName.replace("'", "''")+"')";
-						db.executeNRQuery(query);
-						updated = true;
-						query = "UPDATE LIBRARY SET DIRTY = TRUE WHERE NAME = '"+name.replace("'", "''")+"'";
-						db.executeNRQuery(query);
-					}
+			gestureName = gesture.getName();
+			query = "SELECT COUNT(1) FROM GESTURE WHERE NAME = '"+gestureName.replace("'", "''")+"'";
+			rs = db.executeSRQuery(query);
+			
+			if(rs != null) {
+				cnt = Integer.parseInt( rs.toString() );
+				if(cnt != 0) {
+					query = "INSERT INTO GESTURELIBRARY ( LIBRARYNAME, GESTURENAME ) VALUES ('"+name.replace("'", "''")+"','"+gestureName.replace("'", "''")+"')";
+					db.executeNRQuery(query);
+					updated = true;
+					query = "UPDATE LIBRARY SET DIRTY = TRUE WHERE NAME = '"+name.replace("'", "''")+"'";
+					db.executeNRQuery(query);
 				}
-			} catch (Gesture.GestureException e) {
-				throw e;
 			}
 		}
 		else
@@ -448,16 +439,12 @@ public class Library {
 			throw new LibraryException("No Database connection");
 		
 		if(name != null) {
-			try {
-				gestureName = gesture.getName();
-				query = "DELETE FROM GESTURELIBRARY WHERE LIBRARYNAME = '"+name.replace("'", "''")+"' AND GESTURENAME = '"+gestureName.replace("'", "''")+"'";
-				db.executeNRQuery(query);
-				updated = true;
-				query = "UPDATE LIBRARY SET DIRTY = TRUE WHERE NAME = '"+name.replace("'", "''")+"'";
-				db.executeNRQuery(query);
-			} catch (Gesture.GestureException e) {
-				throw e;
-			}
+			gestureName = gesture.getName();
+			query = "DELETE FROM GESTURELIBRARY WHERE LIBRARYNAME = '"+name.replace("'", "''")+"' AND GESTURENAME = '"+gestureName.replace("'", "''")+"'";
+			db.executeNRQuery(query);
+			updated = true;
+			query = "UPDATE LIBRARY SET DIRTY = TRUE WHERE NAME = '"+name.replace("'", "''")+"'";
+			db.executeNRQuery(query);
 		}
 		else
 			throw new LibraryException("Library was deleted");
@@ -730,9 +717,9 @@ public class Library {
 				train = null;
 				updated = false;
 				modelRebuilt = true;			
+			} catch (LibraryException e) {
+				throw e;
 			} catch (Exception e) {
-				if(e.getClass().getName().endsWith("LibraryException"))
-					throw (LibraryException) e;
 				throw new LibraryException("Error during buildModel",e);
 			}
 		}
@@ -780,9 +767,9 @@ public class Library {
 				train = null;
 				updated = false;
 				modelRebuilt = true;	
+			} catch (LibraryException e) {
+				throw e;
 			} catch (Exception e) {
-				if(e.getClass().getName().endsWith("LibraryException"))
-					throw (LibraryException) e;
 				throw new LibraryException("Error during buildModel",e);
 			}
 		}
@@ -958,7 +945,7 @@ public class Library {
 										inst.setValue(test.attribute(i), k1);									
 										i++;
 									}									
-									inst.setValue(test.attribute(i),expectedGestures.get(k).toString());
+									inst.setValue(test.attribute(i),expectedGestures.get(k));
 									test.add(inst);
 									k++;
 								}								
