@@ -216,7 +216,6 @@ public class Gesture {
         }
 
         if (name != null) {
-            mSample = new ArrayList<Handshape>();
             mSample = getSamples();         
             for (Handshape s : samples) {
                 for (Handshape i : mSample) {
@@ -258,7 +257,6 @@ public class Gesture {
         }
 
         if (name != null) {
-            mSample = new ArrayList<Handshape>();
             mSample = getSamples();         
             for (Handshape i : mSample) {
                 if (s.equals(i)) {
@@ -312,10 +310,8 @@ public class Gesture {
                 // Each result row is a Vector of the 18 selected column values.
                 int[] values = new int[((Vector<?>) rs).size()];
                 int pointer = 0;
-                int val;
                 for (Object value : ((Vector<?>) rs)) {
-                    val = Integer.parseInt(value.toString());
-                    values[pointer]=val;
+                    values[pointer]=Integer.parseInt(value.toString());
                     pointer++;
                 }
                 try {
@@ -445,7 +441,7 @@ public class Gesture {
             }
             else {
                 l1 = getSamples();
-                l2 = ((Gesture) i).getSamples();
+                l2 = g.getSamples();
                 if (l1.size() != l2.size()) {
                     return false;
                 }
