@@ -109,8 +109,7 @@ public class Handshape {
 	public String toString() {
 		// Gives the values separated by single spaces with the brackets removed, e.g. "1 2 3".
 		String temp = Arrays.toString(sensorReadings).replace(", ", " ");
-		String values = temp.substring(1, temp.length() - 1);
-		return values;
+		return temp.substring(1, temp.length() - 1);
 	}
 
 	/**
@@ -127,13 +126,9 @@ public class Handshape {
 		if (!(h instanceof Handshape))
 			return super.equals(h);
 
-		int[] temp = new int[((Handshape) h).toArray().length];
+		int[] temp = ((Handshape) h).toArray();
 
-		int i = 0;
-		for (i = 0; i < temp.length; i++)
-			temp[i] = ((Handshape) h).toArray()[i];
-
-		for (i = 0; i < temp.length; i++)
+		for (int i = 0; i < temp.length; i++)
 			if (sensorReadings[i] != temp[i])
 				return false;
 		return true;

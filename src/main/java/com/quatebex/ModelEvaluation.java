@@ -43,8 +43,7 @@ public class ModelEvaluation {
 	 * @return
 	 */
 	public double getKappaStatistic() {
-		double d = evaluation.kappa();
-		return d;
+		return evaluation.kappa();
 	}
 	
 	/**
@@ -52,8 +51,7 @@ public class ModelEvaluation {
 	 * @return
 	 */
 	public double getMeanAbsoluteError() {
-		double d = evaluation.meanAbsoluteError();
-		return d;
+		return evaluation.meanAbsoluteError();
 	}
 	
 	/**
@@ -61,8 +59,7 @@ public class ModelEvaluation {
 	 * @return
 	 */
 	public double getRootMeanAbsoluteError() {
-		double d = evaluation.rootMeanSquaredError();
-		return d;
+		return evaluation.rootMeanSquaredError();
 	}
 	
 	/**
