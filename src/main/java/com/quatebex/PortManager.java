@@ -31,14 +31,6 @@ class PortManager {
 			} else { 
 				instance = new DefaultPortManagerInstance();
 			}
-		} catch (InstantiationException e) {
-			System.err.println("Error instantiating preferred PortManager");
-			System.err.println("Exception: " + e.getLocalizedMessage());
-			e.printStackTrace();
-		} catch (IllegalAccessException e) {
-			System.err.println("Error instantiating preferred PortManager");
-			System.err.println("Exception: " + e.getLocalizedMessage());
-			e.printStackTrace();
 		} catch (ClassNotFoundException e) {
 			System.err.println("Could not find preferred PortManager class");
 			System.err.println("Exception: " + e.getLocalizedMessage());
